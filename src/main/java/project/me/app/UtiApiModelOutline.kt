@@ -1,0 +1,1 @@
+package project.me.app
