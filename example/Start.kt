@@ -29,11 +29,9 @@ class Start {
         for (key in listOf("SPLASH_STS", "MAIN_STS", "INTER_SP", "INTER_BC", "SERVERS")) println("saved $key = ${storage.decodeString(key)}")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         waitFor { splash.isFinishing }
-        ShadowLog.getLogsForTag("FairBid").forEach { println("ads: ${it.msg}") }
         val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         println("AI finished, started ${next?.component?.shortClassName ?: next}")
-        if (next?.component?.className != AM::class.java.name) return
-        Robolectric.buildActivity(AM::class.java, next).setup()
-        ShadowLog.getLogsForTag("FairBid").drop(2).forEach { println("ads: ${it.msg}") }
+        if (next?.component?.className == AM::class.java.name) Robolectric.buildActivity(AM::class.java, next).setup()
+        ShadowLog.getLogsForTag("FairBid").forEach { println("ads: ${it.msg}") }
     }
 }

@@ -21,6 +21,7 @@ object Interstitial {
     @JvmStatic fun request(placementId: String) {
         listener?.onRequestStart(placementId, UUID.randomUUID().toString())
         available.add(placementId)
+        Log.i("FairBid", "$placementId filled")
         listener?.onAvailable(placementId)
     }
 
