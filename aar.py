@@ -45,7 +45,8 @@ subprocess.run(["aapt", "package", "-f", "-m", "-M", "src/main/AndroidManifest.x
                 *[a for d in res for a in ("-S", d)], "--auto-add-overlay",
                 "-I", "/usr/share/android-framework-res/framework-res.apk", "-J", f"{T}/gen",
                 "--extra-packages", ":".join(packages), "-F", f"{T}/res.ap_"], check=True)
-for f in glob.glob(f"{T}/gen/**/R.java", recursive=True):
+r_files = glob.glob(f"{T}/gen/**/R.java", recursive=True)
+for f in r_files:
     text = open(f).read()
     open(f, "w").write(re.sub(r"(int ColorStateListItem_)lStar( = \d+;)", r"\g<0> public static final \1android_lStar\2", text))
-subprocess.run(["javac", "-nowarn", "-d", f"{T}/classes", *glob.glob(f"{T}/gen/**/R.java", recursive=True)], check=True)
+subprocess.run(["javac", "-nowarn", "-d", f"{T}/classes", *r_files], check=True)
