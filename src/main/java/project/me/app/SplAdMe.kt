@@ -55,9 +55,10 @@ class SplAdMe {
     private fun initNetwork(): Boolean {
         disableAutoLoad()
         var isJustInit = false
-        if (!myStorage.decodeBool("IS_DT_INIT_DONE")) {
+        // The SDK is started in every process; the stored flag only marks the very first start.
+        if (!FairBid.hasStarted()) {
             Uti.show("init")
-            isJustInit = true
+            isJustInit = !myStorage.decodeBool("IS_DT_INIT_DONE")
             myStorage.encode("IS_DT_INIT_DONE", true)
             Uti.logMessage("FairBid Start")
             disableAutoLoad()   //important

@@ -2,6 +2,8 @@ package project.me.ac
 
 import android.content.Intent
 import android.os.Looper
+import android.os.Process
+import com.fyber.FairBid
 import com.fyber.fairbid.ads.Interstitial
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -15,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowToast
 import project.me.app.SplAdMe
 import project.me.app.SplAdMeListen
@@ -50,6 +53,17 @@ class ScreensTest {
         assertTrue(Interstitial.isAvailable("bc-1"))
         assertEquals(AM::class.java.name, nextScreen()?.component?.className)
         assertEquals("""[{"name":"server-1"}]""", storage.decodeString("SERVERS"))
+    }
+
+    @Test fun aLaterLaunchInANewProcessStartsTheAdsSdkAgain() {
+        storage.encode("IS_DT_INIT_DONE", true)
+        ShadowProcess.setPid(Process.myPid() + 1)
+        reply(config("INTER_SP" to "spl-later"))
+        val splash = startSplash()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        waitFor { splash.isFinishing }
+        assertTrue(FairBid.hasStarted())
+        assertFalse(Interstitial.isAvailable("spl-later"))
     }
 
     @Test fun withoutSplashAdsTheMainScreenOpensAtOnce() {
