@@ -160,29 +160,33 @@ object Uti {
                 // persist even when an update is required. Servers are saved only when no update
                 // is flagged.
                 override fun onS(s: String) {
-                    val indisys = MyCrypto.aesDecrypt(s,"AES_KEY_PLACEHOLDER")
-                    logMessage(indisys)
-                    // JSONObject and its getJSONObject/getJSONArray calls throw JSONException when
-                    // the decrypted text is not JSON or a key is missing, and nothing here catches
-                    // it.
-                    val jsonOb2 = JSONObject(indisys)
-                    val admob = jsonOb2.getJSONObject("admob")
-                    SMM.saveAdmob(admob,activity)
+                    try {
+                        val indisys = MyCrypto.aesDecrypt(s,"AES_KEY_PLACEHOLDER")
+                        logMessage(indisys)
+                        // A reply that does not decrypt, is not JSON or lacks a key throws, and the
+                        // catch below hands it to the updater as an error.
+                        val jsonOb2 = JSONObject(indisys)
+                        val admob = jsonOb2.getJSONObject("admob")
+                        SMM.saveAdmob(admob,activity)
 
-                    val blockedPacks = jsonOb2.getJSONArray("blocked_packages")
-                    SMM.savePacks(blockedPacks)
+                        val blockedPacks = jsonOb2.getJSONArray("blocked_packages")
+                        SMM.savePacks(blockedPacks)
 
-                    // admob["update"] is typed Any, so only a string value "on" matches; a boolean
-                    // true does not.
-                    if (admob["update"]=="on"){
-                        updater.onUpdate()
-                        return
+                        // admob["update"] is typed Any, so only a string value "on" matches; a boolean
+                        // true does not.
+                        if (admob["update"]=="on"){
+                            updater.onUpdate()
+                            return
+                        }
+
+                        val vpnservers = jsonOb2.getJSONArray("servers")
+                        val vpnservers_splah = jsonOb2.getJSONArray("splash")
+                        SMM.saveServers(vpnservers,vpnservers_splah)
+                        updater.onResponse()
+                    } catch (e: Exception) {
+                        updater.onError(e.toString())
+                        logMessage(e.toString())
                     }
-
-                    val vpnservers = jsonOb2.getJSONArray("servers")
-                    val vpnservers_splah = jsonOb2.getJSONArray("splash")
-                    SMM.saveServers(vpnservers,vpnservers_splah)
-                    updater.onResponse()
                 }
 
             } )

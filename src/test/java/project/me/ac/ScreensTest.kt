@@ -9,6 +9,7 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -88,6 +89,14 @@ class ScreensTest {
         val splash = Robolectric.buildActivity(AI::class.java).setup().get()
         waitFor { splash.isFinishing }
         assertTrue(ShadowToast.getTextOfLatestToast().contains("reply.txt"))
+        assertEquals(AM::class.java.name, nextScreen()?.component?.className)
+    }
+
+    @Test fun aMalformedConfigIsShownAsAnErrorAndTheMainScreenOpens() {
+        reply(JSONObject("""{"servers":[]}"""))
+        val splash = Robolectric.buildActivity(AI::class.java).setup().get()
+        waitFor { splash.isFinishing }
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("admob"))
         assertEquals(AM::class.java.name, nextScreen()?.component?.className)
     }
 
