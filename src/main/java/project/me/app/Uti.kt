@@ -209,7 +209,7 @@ object Uti {
             }
         )
 
-        Volley.newRequestQueue(main)
+        Volley.newRequestQueue(main).stop()
     }
     fun isLogsEnabled():Boolean{
         return myStorage.decodeBool("LOGS_ENABLED",false)
