@@ -80,12 +80,12 @@ object Uti {
             myStorage.decodeString("MAIN_STS","off")=="on"
         }
     }
-    fun createCircularDrawable(backgroundColor:Int): com.google.android.material.shape.MaterialShapeDrawable {
-        val shapeAppearanceModel = com.google.android.material.shape.ShapeAppearanceModel.builder()
-            .setAllCornerSizes(com.google.android.material.shape.ShapeAppearanceModel.PILL)
+    fun createCircularDrawable(backgroundColor:Int): MaterialShapeDrawable {
+        val shapeAppearanceModel = ShapeAppearanceModel.builder()
+            .setAllCornerSizes(ShapeAppearanceModel.PILL)
             .build()
 
-        val shapeDrawable = com.google.android.material.shape.MaterialShapeDrawable(shapeAppearanceModel)
+        val shapeDrawable = MaterialShapeDrawable(shapeAppearanceModel)
         shapeDrawable.fillColor = ColorStateList.valueOf(backgroundColor)
 
         return shapeDrawable
@@ -282,29 +282,27 @@ object Uti {
     @RequiresApi(Build.VERSION_CODES.S)
     fun byteToHex(bytes: ByteArray): String {
         // The default HexFormat writes lowercase hex; getMD5 uppercases the result afterwards.
-        val formatHexUpper = HexFormat {}
-        return bytes.toHexString(formatHexUpper)
+        return bytes.toHexString(HexFormat {})
     }
     @OptIn(ExperimentalStdlibApi::class)
     @RequiresApi(Build.VERSION_CODES.S)
     fun hexToByte(hex: String): ByteArray {
-        val formatHexUpper = HexFormat { }
         // hexToByteArray throws IllegalArgumentException on odd-length or non-hex input.
-        return hex.hexToByteArray(formatHexUpper)
+        return hex.hexToByteArray(HexFormat { })
     }
     fun showNotification(from:String) {
         val ctx = main
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
-        createNotificationChannel(ctx as Context)
+        createNotificationChannel(ctx)
 
         // FLAG_IMMUTABLE is mandatory for PendingIntents on API 31+. The same intent serves both
         // the tap and the connect action.
         val pendingIntent: PendingIntent = PendingIntent
-            .getActivity(ctx as Context, 0, Intent(ctx, AI::class.java),PendingIntent.FLAG_IMMUTABLE)
+            .getActivity(ctx, 0, Intent(ctx, AI::class.java),PendingIntent.FLAG_IMMUTABLE)
 
         var builder =
-            NotificationCompat.Builder(ctx as Context,
+            NotificationCompat.Builder(ctx,
                 "CONNECT_AGAIN_CHANNEL"
             )
                 .setSmallIcon(R.drawable.notification_main)
@@ -376,8 +374,7 @@ object Uti {
         val typedValue = TypedValue()
         // resolveRefs follows references. If the attribute does not resolve, data stays 0.
         context.theme.resolveAttribute(attr, typedValue, true)
-        val color = typedValue.data
-        return color
+        return typedValue.data
     }
     fun saveAdmobMani(context: Context){
         try {
@@ -405,7 +402,7 @@ object Uti {
         return String.format(Locale.US,"%02d:%02d:%02d", hours, minutes, seconds)
     }
     fun getISO(countryName:String):String{
-        return java.util.Locale(java.util.Locale.US.language, getCountryCode(countryName)).displayCountry
+        return Locale(Locale.US.language, getCountryCode(countryName)).displayCountry
     }
     private fun getCountryCode(countryName: String): String {
         val isoCountryCodes = Locale.getISOCountries()
@@ -485,9 +482,8 @@ object Uti {
         // Intentionally no-op
     }
     private val initScope: CoroutineScope by lazy {
-            val numOfCores = 2
             // Created lazily on first use with a fixed pool of two threads.
-            val pool = Executors.newFixedThreadPool(numOfCores).asCoroutineDispatcher()
+            val pool = Executors.newFixedThreadPool(2).asCoroutineDispatcher()
             CoroutineScope(pool)
         }
     private val myStorage:MMKV by lazy {
