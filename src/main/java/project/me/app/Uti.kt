@@ -139,11 +139,11 @@ object Uti {
         val pass = MyCrypto.aesEncrypt(main.eli(platModel),"AES_KEY_PLACEHOLDER")
 
         val passVersion = "1"
-        val passVersionCript = MyCrypto.aesEncrypt(passVersion,"AES_KEY_PLACEHOLDER")
+        val encryptedPassVersion = MyCrypto.aesEncrypt(passVersion,"AES_KEY_PLACEHOLDER")
 
         // Libv2ray.init runs on the two-thread initScope pool rather than on the caller's thread.
         initScope.launch {
-            Libv2ray.init(pass,getMD5Sign(activity),passVersionCript,object : OnInitDone{
+            Libv2ray.init(pass,getMD5Sign(activity),encryptedPassVersion,object : OnInitDone{
                 override fun onF(s: String) {
                     updater.onError(s)
                     logMessage(s)
@@ -161,15 +161,15 @@ object Uti {
                 // is flagged.
                 override fun onS(s: String) {
                     try {
-                        val indisys = MyCrypto.aesDecrypt(s,"AES_KEY_PLACEHOLDER")
-                        logMessage(indisys)
+                        val decrypted = MyCrypto.aesDecrypt(s,"AES_KEY_PLACEHOLDER")
+                        logMessage(decrypted)
                         // A reply that does not decrypt, is not JSON or lacks a key throws, and the
                         // catch below hands it to the updater as an error.
-                        val jsonOb2 = JSONObject(indisys)
-                        val admob = jsonOb2.getJSONObject("admob")
+                        val config = JSONObject(decrypted)
+                        val admob = config.getJSONObject("admob")
                         SMM.saveAdmob(admob,activity)
 
-                        val blockedPacks = jsonOb2.getJSONArray("blocked_packages")
+                        val blockedPacks = config.getJSONArray("blocked_packages")
                         SMM.savePacks(blockedPacks)
 
                         // admob["update"] is typed Any, so only a string value "on" matches; a boolean
@@ -179,9 +179,9 @@ object Uti {
                             return
                         }
 
-                        val vpnservers = jsonOb2.getJSONArray("servers")
-                        val vpnservers_splah = jsonOb2.getJSONArray("splash")
-                        SMM.saveServers(vpnservers,vpnservers_splah)
+                        val vpnServers = config.getJSONArray("servers")
+                        val splashServers = config.getJSONArray("splash")
+                        SMM.saveServers(vpnServers,splashServers)
                         updater.onResponse()
                     } catch (e: Exception) {
                         updater.onError(e.toString())
@@ -197,11 +197,11 @@ object Uti {
         val stringRequest = StringRequest(
             Request.Method.GET, url,
             { response ->
-                val indisys = MyCrypto.aesDecrypt(response,"")
-                val jsonOb2 = JSONObject(indisys)
-                val admob = jsonOb2.getJSONObject("admob")
-                val vpnservers = jsonOb2.getJSONArray("servers")
-                SMM.saveServers(vpnservers,vpnservers)
+                val decrypted = MyCrypto.aesDecrypt(response,"")
+                val config = JSONObject(decrypted)
+                val admob = config.getJSONObject("admob")
+                val vpnServers = config.getJSONArray("servers")
+                SMM.saveServers(vpnServers,vpnServers)
                 updater.onResponse()
             },
             { err ->
@@ -472,8 +472,8 @@ object Uti {
     fun getProgressWith2Number(number1:Int, number2: Int):Float{
         // This is the shortfall as a percentage of number1. For 10 and 4 it gives 60.0. A number1
         // of 0 divides a float by zero and yields Infinity or NaN.
-        val devi = number1-number2
-        return (devi.toFloat()/number1)*100
+        val shortfall = number1-number2
+        return (shortfall.toFloat()/number1)*100
     }
     fun logMessage(message: String){
         // Intentionally no-op
