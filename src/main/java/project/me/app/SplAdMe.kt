@@ -1,6 +1,7 @@
 package project.me.app
 
 import android.app.Activity
+import android.util.Log
 import com.fyber.FairBid
 import com.fyber.fairbid.ads.ImpressionData
 import com.fyber.fairbid.ads.Interstitial
@@ -64,7 +65,7 @@ class SplAdMe {
             disableAutoLoad()   //important
             FairBid.configureForAppId(myStorage.decodeString("APP_API_KEY", "nil").toString()).disableAutoRequesting().start(activity)
             disableAutoLoad()   //important
-            InneractiveAdManager.setLogLevel(2)
+            InneractiveAdManager.setLogLevel(Log.VERBOSE)
             InneractiveAdManager.setGdprConsent(true)
             InneractiveAdManager.currentAudienceIsAChild()
             disableAutoLoad() //important
@@ -141,8 +142,8 @@ class SplAdMe {
     private fun setAdTimer() {
         // These flags are local to each timer run, so each load callback fires at most once per
         // run.
-        var loaded1 = false
-        var loaded2 = false
+        var splLoaded = false
+        var bcLoaded = false
         // Cancels any earlier timer so only one run reports ticks and no fill.
         cancelTimer()
         // Ticks run from 0 to getAdMeTime("spl") inclusive, with no wait before tick 0, so a value
@@ -150,16 +151,16 @@ class SplAdMe {
         timerScope.launch {
             (0..Uti.getAdMeTime("spl")).asFlow()
                 .onEach { if (it != 0) delay(1000L) }
-                .onCompletion { findUI.post { if (!loaded1 || !loaded2) adMeListen.onSplNoFill() } }
+                .onCompletion { findUI.post { if (!splLoaded || !bcLoaded) adMeListen.onSplNoFill() } }
                 .collect {
                     Uti.logMessage("adTimer $it")
                     // Called on the timer thread, not posted to findUI like the other callbacks.
                     adMeListen.onSplTick(it)
-                    if (Interstitial.isAvailable(getSplId()) && !loaded1) { disableAutoLoad(); loaded1 = true; findUI.post { adMeListen.onSplDTLoadSpl() } }
-                    if (Interstitial.isAvailable(getBcId()) && !loaded2) { disableAutoLoad(); loaded2 = true; findUI.post { adMeListen.onSplDTLoadBc() } }
+                    if (Interstitial.isAvailable(getSplId()) && !splLoaded) { disableAutoLoad(); splLoaded = true; findUI.post { adMeListen.onSplDTLoadSpl() } }
+                    if (Interstitial.isAvailable(getBcId()) && !bcLoaded) { disableAutoLoad(); bcLoaded = true; findUI.post { adMeListen.onSplDTLoadBc() } }
                     // Cancelling still runs onCompletion, which skips onSplNoFill because both
                     // placements are loaded.
-                    if (loaded1 && loaded2) { cancelTimer() }
+                    if (splLoaded && bcLoaded) { cancelTimer() }
                 }
         }
     }
@@ -178,7 +179,7 @@ class SplAdMe {
         // AI activities show the spl placement; every other activity shows the bc placement.
         val id = if (isSpl) getSplId() else getBcId()
         if (Interstitial.isAvailable(id)) {
-            if (isAC) (myActivity as AM).setUserGoToOnStop(true) else if (isSpl) (myActivity as AI).setUserGoToOnStop(true)
+            if (isAC) myActivity.setUserGoToOnStop(true) else if (isSpl) myActivity.setUserGoToOnStop(true)
             disableAutoLoad()
             Interstitial.show(id, myActivity)
         } else { adMeListen.onSplNoFill() }
